@@ -1,0 +1,148 @@
+package com.privalio.crowcity.utils;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.drawable.AnimationDrawable;
+import android.support.v4.content.ContextCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.privalio.crowcity.R;
+
+public class PopLoading
+{
+
+    private String text;
+
+    private Dialog popupWindow;
+    private static PopLoading _instance;
+
+    public static PopLoading getInstance()
+    {
+        if(_instance == null){
+            _instance = new PopLoading();
+        }
+        return _instance;
+    }
+
+	public PopLoading setText(String text){
+        this.text = text;
+        return _instance;
+    }
+
+    public void setError(String msg){
+     if(popupWindow != null){
+         TextView tempText  = popupWindow.findViewById(R.id.textView_content);
+         tempText.setText(msg);
+     }
+    }
+
+    public void setProgress(int progress){
+
+
+        if(popupWindow != null){
+            String str = progress+"%";
+            TextView tempText  = popupWindow.findViewById(R.id.textView_content);
+            tempText.setText(str);
+        }
+    }
+
+    /**
+     * 显示Dialog
+     *
+     * @param context
+     */
+    public void show(Context context)
+    {
+
+        if (context == null)
+        {
+            return;
+        }
+        try
+        {
+
+            if (popupWindow == null)
+            {
+
+
+                View loadingContainer = LayoutInflater.from(context).inflate(R.layout.customview_poploading, null);
+                ImageView imageView = loadingContainer.findViewById(R.id.imageView_title);
+                imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.loading_anim));
+
+
+                popupWindow = new Dialog(context, R.style.Dialog_Not_Fullscreen);
+                popupWindow.setContentView(loadingContainer);
+                popupWindow.getWindow().setWindowAnimations(R.style.AppBaseTheme);
+                AnimationDrawable ad = (AnimationDrawable) imageView.getDrawable();
+                ad.start();
+            }
+
+			if(this.text != null && !this.text.isEmpty()){
+				TextView tempText  = popupWindow.findViewById(R.id.textView_content);
+				tempText.setText(this.text);
+			}
+
+            if (context instanceof Activity && !((Activity) context).isFinishing() && !popupWindow.isShowing())
+            {
+                popupWindow.show();
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * 隐藏Dialog
+     *
+     * @param context
+     */
+    public void hide(Context context)
+    {
+        if (context == null)
+        {
+            return;
+        }
+        if (context instanceof Activity)
+        {
+            if (popupWindow != null && context == scanForActivity(popupWindow.getContext()))
+            {
+                if (!((Activity) context).isFinishing())
+                {
+
+                    popupWindow.dismiss();
+
+                }
+				popupWindow = null;
+
+				_instance = null;
+            }
+
+        }
+
+    }
+
+    public Activity scanForActivity(Context context)
+    {
+        if (context == null)
+            return null;
+
+        if (context instanceof Activity)
+        {
+            return (Activity) context;
+        }
+        else if (context instanceof ContextWrapper)
+        {
+            return scanForActivity(((ContextWrapper) context).getBaseContext());
+        }
+
+        return null;
+    }
+}
