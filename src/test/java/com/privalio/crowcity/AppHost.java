@@ -23,6 +23,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -90,14 +91,11 @@ public class AppHost {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    public void bindDownloadService() {
+    /** Starts the app at MainActivity with the real DownloadService bound to it. */
+    public MainActivity launch() {
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
-    }
-
-    public MainActivity launch() {
-        bindDownloadService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -122,7 +120,7 @@ public class AppHost {
 
     public static byte[] bytes(int size, int seed) {
         byte[] data = new byte[size];
-        new java.util.Random(seed).nextBytes(data);
+        new Random(seed).nextBytes(data);
         return data;
     }
 }

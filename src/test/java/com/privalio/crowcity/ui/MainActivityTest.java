@@ -24,6 +24,7 @@ import com.privalio.crowcity.utils.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -67,7 +69,7 @@ public class MainActivityTest {
         for (int i = 0; i < PATHS.length; i++) {
             File file = new File(FileUtils.getParentFile(activity), PATHS[i].substring(PATHS[i].lastIndexOf('/') + 1));
             ProgressBar bar = activity.findViewById(BARS[i]);
-            if (bar.getProgress() != 100 || !java.util.Arrays.equals(host.files.get(PATHS[i]), read(file))) {
+            if (bar.getProgress() != 100 || !Arrays.equals(host.files.get(PATHS[i]), read(file))) {
                 return false;
             }
         }
@@ -129,7 +131,7 @@ public class MainActivityTest {
         host.hold.countDown();
         host.hold = null;
         idleFor(500);
-        assertFalse(java.util.Arrays.equals(served, read(file)));
+        assertFalse(Arrays.equals(served, read(file)));
         assertFalse(ShadowToast.showedToast("下载成功"));
 
         activity.findViewById(R.id.start_download).performClick();
@@ -139,7 +141,7 @@ public class MainActivityTest {
 
     @Test
     public void buttonsDoNothingBeforeTheServiceIsBound() throws Exception {
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.start_download).performClick();
         activity.findViewById(R.id.cancel_download).performClick();
         idleFor(500);
