@@ -60,7 +60,7 @@ public class MD5Util {
 				resultString = byteArrayToHexString(md.digest(resultString.getBytes()));
 
 		} catch (Exception e) {
-
+			resultString = null;
 		}
 
 		return resultString;

@@ -54,6 +54,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private Map<String,Long> progressMap;
 
+    private DownloadSerialQueue serialQueue;
+
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -72,7 +74,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         LoggerFactory.getDefault().beginMethod();
 
-        final DownloadSerialQueue serialQueue = new DownloadSerialQueue(new
+        serialQueue = new DownloadSerialQueue(new
                 DownloadListener4WithSpeed() {
                     @Override
                     public void taskStart(@NonNull DownloadTask task) {
@@ -111,7 +113,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                         String taskUrl = task.getUrl() ;
                         Long totalLength = progressMap.get(taskUrl);
-                        int progress  = (int) (currentOffset*1.0f/totalLength*100f) ;
+                        int progress  = totalLength > 0 ? (int) (currentOffset*1.0f/totalLength*100f) : 0 ;
                         taskMap.get(taskUrl).setProgress(progress);
                     }
 
@@ -233,6 +235,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        serialQueue.shutdown();
         unbindService(connection);
     }
 }

@@ -47,7 +47,7 @@ public class DownloadUils {
         String[] s = url.split("/");
         String fileName = (String) ((s == null) ? "privalio.apk" : s[s.length - 1]);
         File file = new File(CrowCityApplication.getInstance().getCacheDir() + File.separator + fileName);
-        if (!file.exists()) {
+        if (!file.exists() || !StatusUtil.isCompleted(url, CrowCityApplication.getInstance().getCacheDir().getPath(), fileName)) {
 
             final DownloadTask task = new DownloadTask
                     .Builder(url, CrowCityApplication.getInstance().getCacheDir())
@@ -132,7 +132,7 @@ public class DownloadUils {
                     ItemBean.setDownloadding(true);
                 }
 
-                int progress = (int) (currentOffset * 1f / this.totalLength * 100f);
+                int progress = this.totalLength > 0 ? (int) (currentOffset * 1f / this.totalLength * 100f) : 0;
                 PopLoading.getInstance().setProgress(progress);
                 System.out.println("进度" + progress);
             }
@@ -160,8 +160,8 @@ public class DownloadUils {
                 if(ItemBean.getDownloadUrl().contains(task.getFilename())){
                     ItemBean.setDownload(true);
                 }
+                PopLoading.getInstance().hide(context);
                 if (cause == EndCause.COMPLETED) {
-                    PopLoading.getInstance().hide(context);
                     //友盟统计下载
                     MobclickAgent.onEvent(context, FinalTags.TJ_DOWNLOAD, CrowCityApplication.NEW_CHANNEL_NAME);
                     //百度统计下载

@@ -19,7 +19,12 @@ public class Permission {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //如果 API level 是大于等于 23(Android 6.0) 时
             //判断是否具有权限
-            int checkSelfPermission = ContextCompat.checkSelfPermission(mactivity, permission[0]);
+            int checkSelfPermission = PackageManager.PERMISSION_GRANTED;
+            for (String p : permission) {
+                if (ContextCompat.checkSelfPermission(mactivity, p) != PackageManager.PERMISSION_GRANTED) {
+                    checkSelfPermission = PackageManager.PERMISSION_DENIED;
+                }
+            }
             if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
                 //请求权限
                 ActivityCompat.requestPermissions(mactivity, permission, 321);
@@ -43,9 +48,13 @@ public class Permission {
     //回调的判断处理
     public static void onPermissionResult(Activity mactivity, int requestCode, @NonNull String[] permissions,
                                           @NonNull int[] grantResults) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                if (mactivity.shouldShowRequestPermissionRationale(permissions[0])) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0) {
+            int i = 0;
+            while (i < grantResults.length - 1 && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                i++;
+            }
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                if (mactivity.shouldShowRequestPermissionRationale(permissions[i])) {
                     Toast.makeText(mactivity, "不想看", Toast.LENGTH_SHORT).show();
                 }
             } else {

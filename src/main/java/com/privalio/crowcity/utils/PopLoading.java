@@ -66,7 +66,7 @@ public class PopLoading
         try
         {
 
-            if (popupWindow == null)
+            if (popupWindow == null || scanForActivity(popupWindow.getContext()) != scanForActivity(context))
             {
 
 

@@ -6,14 +6,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.liulishuo.okdownload.OkDownload;
 import com.privalio.crowcity.AppHost;
 import com.privalio.crowcity.R;
 import com.privalio.crowcity.bean.ADBean;
@@ -23,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,7 +103,27 @@ public class DownloadUilsTest {
         DownloadUils.startDownLoad(bean(host.url("/app/missing.apk")), activity);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void interruptedDownloadIsResumedBeforeItOpens() throws Exception {
+        byte[] apk = bytes(200_000, 3);
+        host.files.put("/app/game.apk", apk);
+        host.hold = new CountDownLatch(1);
+        DownloadUils.startDownLoad(bean(host.url("/app/game.apk")), activity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(host.halfSent.await(10, TimeUnit.SECONDS));
+        OkDownload.with().downloadDispatcher().cancelAll();
+        host.hold.countDown();
+        waitUntil(() -> !dialog.isShowing());
+        host.hold = null;
+
+        DownloadUils.startDownLoad(bean(host.url("/app/game.apk")), activity);
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertArrayEquals(apk, Files.readAllBytes(new File(activity.getCacheDir(), "game.apk").toPath()));
+        assertInstallerOpened("game.apk");
     }
 
     @Test
@@ -123,5 +147,16 @@ public class DownloadUilsTest {
         assertEquals(FinalTags.ERROR_DOWNLOAD, text.getText().toString());
         PopLoading.getInstance().hide(activity);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void popLoadingShowsOnTheNextActivityWhenTheFirstFinishedShowingIt() {
+        PopLoading.getInstance().show(activity);
+        activity.finish();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        PopLoading.getInstance().show(next);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertSame(next, PopLoading.getInstance().scanForActivity(dialog.getContext()));
     }
 }
