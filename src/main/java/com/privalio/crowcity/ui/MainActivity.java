@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             //设置文件保存名字
             String[] s = url.split("/");
-            String fileName = (String) ((s == null) ? url.substring(url.length() - 10, url.length() - 1) : s[s.length - 1]);
+            String fileName = (s == null) ? url.substring(url.length() - 10, url.length() - 1) : s[s.length - 1];
 
             DownloadTask task = new DownloadTask
                     .Builder(url, FileUtils.getParentFile(MainActivity.this) )
@@ -173,8 +173,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Button startDownload = (Button) findViewById(R.id.start_download);
-        Button cancelDownload = (Button) findViewById(R.id.cancel_download);
+        Button startDownload = findViewById(R.id.start_download);
+        Button cancelDownload = findViewById(R.id.cancel_download);
         startDownload.setOnClickListener(this);
         cancelDownload.setOnClickListener(this);
         Intent intent = new Intent(this, DownloadService.class);
@@ -189,10 +189,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         taskMap=new HashMap<>();
         progressMap=new HashMap<>();
 
-        progressBar1=(ProgressBar) findViewById(R.id.progress1) ;
-        progressBar2=(ProgressBar) findViewById(R.id.progress2) ;
-        progressBar3=(ProgressBar) findViewById(R.id.progress3) ;
-        progressBar4=(ProgressBar) findViewById(R.id.progress4) ;
+        progressBar1=findViewById(R.id.progress1) ;
+        progressBar2=findViewById(R.id.progress2) ;
+        progressBar3=findViewById(R.id.progress3) ;
+        progressBar4=findViewById(R.id.progress4) ;
 
 
         progress =new ProgressBar[]{progressBar1,progressBar2,progressBar3,progressBar4} ;

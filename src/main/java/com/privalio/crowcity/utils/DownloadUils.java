@@ -45,7 +45,7 @@ public class DownloadUils {
 
         //设置文件保存名字
         String[] s = url.split("/");
-        String fileName = (String) ((s == null) ? "privalio.apk" : s[s.length - 1]);
+        String fileName = (s == null) ? "privalio.apk" : s[s.length - 1];
         File file = new File(CrowCityApplication.getInstance().getCacheDir() + File.separator + fileName);
         if (!file.exists() || !StatusUtil.isCompleted(url, CrowCityApplication.getInstance().getCacheDir().getPath(), fileName)) {
 
