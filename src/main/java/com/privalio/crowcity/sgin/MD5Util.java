@@ -49,15 +49,13 @@ public class MD5Util {
 
 		try {
 
-			resultString = new String(strObj);
-
 			MessageDigest md = MessageDigest.getInstance("MD5");
 
 			if (charset != null && !"".equals(charset)) {
-				resultString = byteArrayToHexString(md.digest(resultString.getBytes(charset)));
+				resultString = byteArrayToHexString(md.digest(strObj.getBytes(charset)));
 			} else
 
-				resultString = byteArrayToHexString(md.digest(resultString.getBytes()));
+				resultString = byteArrayToHexString(md.digest(strObj.getBytes()));
 
 		} catch (Exception e) {
 			resultString = null;

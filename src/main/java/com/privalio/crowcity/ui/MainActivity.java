@@ -150,13 +150,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     .setPassIfAlreadyCompleted(false)
                     .build();
 
-            boolean isHasTag = task.getTag()!=null ;
-            if(!isHasTag){
+            if(task.getTag()==null){
                 task.setTag(url);
             }
 
             taskMap.put( task.getUrl(),progress[i]) ;
-            progressMap.put(task.getUrl(),0l) ;
+            progressMap.put(task.getUrl(),0L) ;
 
             serialQueue.enqueue(task);
         }

@@ -35,8 +35,7 @@ public class DownloadUils {
             return;
         }
 
-        boolean matches = Patterns.WEB_URL.matcher(itemBean.getDownloadUrl()).matches();
-        if (!matches) {
+        if (!Patterns.WEB_URL.matcher(itemBean.getDownloadUrl()).matches()) {
             Toast.makeText(CrowCityApplication.getInstance(), "链接地址不合法", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -71,7 +70,6 @@ public class DownloadUils {
 
     private static void initStatus(DownloadTask task) {
         StatusUtil.Status status = StatusUtil.getStatus(task);
-        StatusUtil.Status status1 = StatusUtil.Status.COMPLETED;
 
         //可以获取到下载进度
         BreakpointInfo currentInfo = StatusUtil.getCurrentInfo(task);
@@ -81,9 +79,7 @@ public class DownloadUils {
 
     public static void isDownload(DownloadTask task, ADBean itemBean, Context context) {
 
-        boolean isHasTag = task.getTag() != null;
-
-        if (isHasTag) {
+        if (task.getTag() != null) {
             task.cancel();
         } else {
             startTask(task, itemBean, context);
@@ -101,13 +97,13 @@ public class DownloadUils {
 
             @Override
             public void connectStart(@NonNull DownloadTask task, int blockIndex, @NonNull Map<String,
-                    java.util.List<String>> requestHeaderFields) {
+                    List<String>> requestHeaderFields) {
 
             }
 
             @Override
             public void connectEnd(@NonNull DownloadTask task, int blockIndex, int responseCode, @NonNull
-            Map<String, java.util.List<String>> responseHeaderFields) {
+            Map<String, List<String>> responseHeaderFields) {
 
             }
 

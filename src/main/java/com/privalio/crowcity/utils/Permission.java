@@ -16,7 +16,7 @@ public class Permission {
     //手动权限申请使用
     //申请权限
     public static void requestPermission(Activity mactivity, String[] permission) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //如果 API level 是大于等于 23(Android 6.0) 时
             //判断是否具有权限
             int checkSelfPermission = PackageManager.PERMISSION_GRANTED;
@@ -48,7 +48,7 @@ public class Permission {
     //回调的判断处理
     public static void onPermissionResult(Activity mactivity, int requestCode, @NonNull String[] permissions,
                                           @NonNull int[] grantResults) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0) {
             int i = 0;
             while (i < grantResults.length - 1 && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 i++;

@@ -45,9 +45,8 @@ public class PopLoading
 
 
         if(popupWindow != null){
-            String str = progress+"%";
             TextView tempText  = popupWindow.findViewById(R.id.textView_content);
-            tempText.setText(str);
+            tempText.setText(progress+"%");
         }
     }
 
