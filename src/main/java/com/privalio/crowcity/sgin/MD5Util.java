@@ -9,7 +9,7 @@ import java.security.MessageDigest;
 public class MD5Util {
 
 	// 返回形式为数字跟字符串
-	private static String byteToArrayString(byte bByte) {
+	private static String byteToHexString(byte bByte) {
 
 		int iRet = bByte;
 		if (iRet < 0) {
@@ -28,7 +28,7 @@ public class MD5Util {
 
 		for (int i = 0; i < b.length; i++) {
 
-			resultSb.append(byteToArrayString(b[i]));
+			resultSb.append(byteToHexString(b[i]));
 
 		}
 

@@ -59,7 +59,7 @@ public class DownloadUils {
 
 
             initStatus(task);
-            isDownload(task, itemBean, context);
+            toggleDownload(task, itemBean, context);
             return;
         }
 
@@ -77,7 +77,7 @@ public class DownloadUils {
     }
 
 
-    public static void isDownload(DownloadTask task, ADBean itemBean, Context context) {
+    public static void toggleDownload(DownloadTask task, ADBean itemBean, Context context) {
 
         if (task.getTag() != null) {
             task.cancel();
@@ -88,7 +88,7 @@ public class DownloadUils {
 
     }
 
-    public static void startTask(final DownloadTask task, final ADBean ItemBean, final Context context) {
+    public static void startTask(final DownloadTask task, final ADBean itemBean, final Context context) {
         PopLoading.getInstance().show(context);
 
         task.enqueue(new DownloadListener4WithSpeed() {
@@ -124,8 +124,8 @@ public class DownloadUils {
             @Override
             public void progress(@NonNull DownloadTask task, long currentOffset,
                                  @NonNull SpeedCalculator taskSpeed) {
-                if(ItemBean.getDownloadUrl().contains(task.getFilename())){
-                    ItemBean.setDownloadding(true);
+                if(itemBean.getDownloadUrl().contains(task.getFilename())){
+                    itemBean.setDownloadding(true);
                 }
 
                 int progress = this.totalLength > 0 ? (int) (currentOffset * 1f / this.totalLength * 100f) : 0;
@@ -153,8 +153,8 @@ public class DownloadUils {
                 }
                 task.setTag(null);
 
-                if(ItemBean.getDownloadUrl().contains(task.getFilename())){
-                    ItemBean.setDownload(true);
+                if(itemBean.getDownloadUrl().contains(task.getFilename())){
+                    itemBean.setDownload(true);
                 }
                 PopLoading.getInstance().hide(context);
                 if (cause == EndCause.COMPLETED) {
@@ -163,7 +163,7 @@ public class DownloadUils {
                     //百度统计下载
                     StatService.onEvent(context, FinalTags.TJ_DOWNLOAD, "下载成功", 1);
 
-                    StringUtils.openFile(context, task.getFile(), ItemBean);
+                    StringUtils.openFile(context, task.getFile(), itemBean);
                 } else if (cause == EndCause.ERROR) {
                     if (realCause != null) {
                         Toast.makeText(context, realCause.getMessage(), Toast.LENGTH_SHORT).show();

@@ -18,7 +18,7 @@ public class PopLoading
 
     private String text;
 
-    private Dialog popupWindow;
+    private Dialog loadingDialog;
     private static PopLoading _instance;
 
     public static PopLoading getInstance()
@@ -35,8 +35,8 @@ public class PopLoading
     }
 
     public void setError(String msg){
-     if(popupWindow != null){
-         TextView tempText  = popupWindow.findViewById(R.id.textView_content);
+     if(loadingDialog != null){
+         TextView tempText  = loadingDialog.findViewById(R.id.textView_content);
          tempText.setText(msg);
      }
     }
@@ -44,8 +44,8 @@ public class PopLoading
     public void setProgress(int progress){
 
 
-        if(popupWindow != null){
-            TextView tempText  = popupWindow.findViewById(R.id.textView_content);
+        if(loadingDialog != null){
+            TextView tempText  = loadingDialog.findViewById(R.id.textView_content);
             tempText.setText(progress+"%");
         }
     }
@@ -65,7 +65,7 @@ public class PopLoading
         try
         {
 
-            if (popupWindow == null || scanForActivity(popupWindow.getContext()) != scanForActivity(context))
+            if (loadingDialog == null || scanForActivity(loadingDialog.getContext()) != scanForActivity(context))
             {
 
 
@@ -74,21 +74,21 @@ public class PopLoading
                 imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.loading_anim));
 
 
-                popupWindow = new Dialog(context, R.style.Dialog_Not_Fullscreen);
-                popupWindow.setContentView(loadingContainer);
-                popupWindow.getWindow().setWindowAnimations(R.style.AppBaseTheme);
+                loadingDialog = new Dialog(context, R.style.Dialog_Not_Fullscreen);
+                loadingDialog.setContentView(loadingContainer);
+                loadingDialog.getWindow().setWindowAnimations(R.style.AppBaseTheme);
                 AnimationDrawable ad = (AnimationDrawable) imageView.getDrawable();
                 ad.start();
             }
 
 			if(this.text != null && !this.text.isEmpty()){
-				TextView tempText  = popupWindow.findViewById(R.id.textView_content);
+				TextView tempText  = loadingDialog.findViewById(R.id.textView_content);
 				tempText.setText(this.text);
 			}
 
-            if (context instanceof Activity && !((Activity) context).isFinishing() && !popupWindow.isShowing())
+            if (context instanceof Activity && !((Activity) context).isFinishing() && !loadingDialog.isShowing())
             {
-                popupWindow.show();
+                loadingDialog.show();
             }
         }
         catch (Exception e)
@@ -111,15 +111,15 @@ public class PopLoading
         }
         if (context instanceof Activity)
         {
-            if (popupWindow != null && context == scanForActivity(popupWindow.getContext()))
+            if (loadingDialog != null && context == scanForActivity(loadingDialog.getContext()))
             {
                 if (!((Activity) context).isFinishing())
                 {
 
-                    popupWindow.dismiss();
+                    loadingDialog.dismiss();
 
                 }
-				popupWindow = null;
+				loadingDialog = null;
 
 				_instance = null;
             }
